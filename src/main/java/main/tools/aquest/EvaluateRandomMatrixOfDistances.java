@@ -2,7 +2,7 @@
  * Draws a random sample of 2 * SIZE sketches, splits it into a row half and a column half, and
  * writes their full distance matrix as semicolon-separated text. Standard output is redirected to
  * the output file before anything is printed, so evaluateAndPrint writes straight into that file.
- * The distance is Hamming over longs on the "sk1024_long" field.
+ * The distance is Hamming over longs on the "sk<sketchLength>_long" field.
  */
 package main.tools.aquest;
 
@@ -45,7 +45,7 @@ public class EvaluateRandomMatrixOfDistances {
         
         
         // prepare descriptors
-        DistanceFunc df = new DataObjectDistanceFunc("sk1024_long", new HammingDistanceLongs());
+        DistanceFunc df = new DataObjectDistanceFunc("sk" + sketchLength + "_long", new HammingDistanceLongs());
 
         // do the work
         System.setOut(new PrintStream(output));

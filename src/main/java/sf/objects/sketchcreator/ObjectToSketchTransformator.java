@@ -363,7 +363,7 @@ public abstract class ObjectToSketchTransformator implements Serializable {
 
 		// A balance of exactly 0 or 1 turns filtering off and returns the input list itself.
 		if (balance == 0 || balance == 1) {
-			Logger.getLogger(ObjectToSketchTransformator.class.getName()).log(Level.INFO, "All {0} bits are used (ignoring their balance).", new Object[]{ret.size()});
+			Logger.getLogger(ObjectToSketchTransformator.class.getName()).log(Level.INFO, "All {0} bits are used (ignoring their balance).", new Object[]{allInvertedSketches.size()});
 			return allInvertedSketches;
 		}
 
