@@ -19,7 +19,7 @@ public class JSONWriter implements Closeable {
     private final JsonGenerator generator;
 
     public JSONWriter(PrintStream out) throws IOException {
-        generator = new JsonFactory().createGenerator(out);
+        generator = new JsonFactory().createGenerator(out).setRootValueSeparator(null);
     }
 
     /** Writes the record as one line. */

@@ -20,7 +20,7 @@ public class Histogram {
      */
     public Histogram(float maxDistance, float intervalWidth) {
         for (int i = 0; i < Math.round(maxDistance / intervalWidth); i++) {
-            values.put(i * intervalWidth, new HistogramValue());
+            values.put(lowerBound(i, intervalWidth), new HistogramValue());
         }
     }
 
@@ -28,7 +28,12 @@ public class Histogram {
      * The lower bound of the bucket of the value, equal to the key the histogram holds.
      */
     public static float roundDown(float value, float intervalWidth) {
-        return (int) Math.floor(value / intervalWidth + BOUND_TOLERANCE) * intervalWidth;
+        return lowerBound((int) Math.floor(value / intervalWidth + BOUND_TOLERANCE), intervalWidth);
+    }
+
+    /** The lower bound of bucket i, rounded to six decimals so that it prints as it is meant. */
+    private static float lowerBound(int i, float intervalWidth) {
+        return (float) (Math.round((double) i * intervalWidth * 1e6) / 1e6);
     }
 
     /**
