@@ -49,9 +49,8 @@ public interface DataObject extends Record {
         if (type == String.class) {
             return String.valueOf(value);
         }
-        if (value instanceof Number && (type == Integer.class || type == Long.class || type == Float.class)) {
-            Number number = (Number) value;
-            return type == Integer.class ? number.intValue() : type == Long.class ? (Object) number.longValue() : number.floatValue();
+        if (value instanceof Number && type == Integer.class) {
+            return ((Number) value).intValue();
         }
         if (value instanceof Record && Map.class.isAssignableFrom(type)) {
             return new ConcurrentHashMap<>(((Record) value).getMap());

@@ -20,9 +20,4 @@ public class RecordImpl implements DataObject {
     public Map<String, Object> getMap() {
         return map;
     }
-
-    @Override
-    public String toString() {
-        return map.toString();
-    }
 }
