@@ -14,6 +14,9 @@ public abstract class InvertedSketchesCorrelationCounter {
 
     protected final int sampleObjectNumber;
 
+    /** The cardinality of each inverted sketch, counted once for all pairs. */
+    private final int[] cardinalities;
+
     /** A selection whose correlation reaches this value needs no further search. */
     protected final float correlationToAchieve;
 
@@ -21,6 +24,7 @@ public abstract class InvertedSketchesCorrelationCounter {
         this.invertedSketches = invertedSketches;
         this.sampleObjectNumber = sampleObjectNumber;
         this.correlationToAchieve = correlationToAchieve;
+        this.cardinalities = invertedSketches.stream().mapToInt(Sketch::getCardinality).toArray();
     }
 
     /**
@@ -58,8 +62,8 @@ public abstract class InvertedSketchesCorrelationCounter {
         for (int w = 0; w < Math.min(bits1.length, bits2.length); w++) {
             both += Long.bitCount(bits1[w] & bits2[w]);
         }
-        double p1 = (double) invertedSketches.get(i).getCardinality() / sampleObjectNumber;
-        double p2 = (double) invertedSketches.get(j).getCardinality() / sampleObjectNumber;
+        double p1 = (double) cardinalities[i] / sampleObjectNumber;
+        double p2 = (double) cardinalities[j] / sampleObjectNumber;
         double variances = p1 * (1 - p1) * p2 * (1 - p2);
         if (variances <= 0) {
             return 0;
