@@ -18,7 +18,6 @@ import messif.data.DataObject;
 import messif.data.util.StreamDataObjectIterator;
 import messif.record.Record;
 import messif.record.RecordImpl;
-import messif.utility.json.JSONException;
 import messif.utility.json.JSONWriter;
 
 import sf.objects.impl.Sketch;
@@ -57,9 +56,10 @@ public class Tools {
         DataObject[] ret = new DataObject[objects.size()];
         for (int i = 0; i < ret.length; i++) {
             Map<String, Object> map = new LinkedHashMap<>();
+            Object field = objects.get(i).getField(fieldName);
             map.put(DataObject.ID_FIELD, objects.get(i).getID());
-            if (objects.get(i).getField(fieldName) != null) {
-                map.put(fieldName, objects.get(i).getField(fieldName));
+            if (field != null) {
+                map.put(fieldName, field);
             }
             ret[i] = new RecordImpl(map);
         }
@@ -177,8 +177,8 @@ public class Tools {
                 writer.write(records.next());
             }
             writer.flush();
-        } catch (JSONException | IOException ex) {
-            throw new IllegalStateException(ex);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 
