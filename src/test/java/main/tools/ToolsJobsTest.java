@@ -148,9 +148,10 @@ class ToolsJobsTest {
     @Test
     void matrixForGivenLaosPrintsTheRowsFrom265797On() throws Exception {
         write("laos.json", object("a", "desc", new float[]{0, 0}), object("265797", "desc", new float[]{3, 4}), object("b", "desc", new float[]{0, 1}));
-        write("orig.csv", ";a;b;", "a;1;1;", "265797;1;1;", "b;1;1;");
+        // row y and column x are not among the descriptors
+        write("orig.csv", ";a;x;b;", "a;1;1;1;", "y;1;1;1;", "265797;1;1;1;", "b;1;1;1;");
         String printed = capture(false, () -> EvaluateMatrixOfDistancesForGivenLAOs.main(new String[]{"laos.json", "desc", "orig.csv"}));
-        assertEquals("265797;5.0;4.2426405;\nb;1.0;0.0;\n", printed);
+        assertEquals("265797;5.0;;4.2426405;\nb;1.0;;0.0;\n", printed);
     }
 
     @Test

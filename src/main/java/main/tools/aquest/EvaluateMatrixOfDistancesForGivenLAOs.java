@@ -2,7 +2,8 @@
  * Recomputes a distance matrix using the same row and column IDs as an existing matrix, with
  * distances taken from a file of descriptors. Rows and columns come from the headers of the
  * original matrix, and objects are looked up by ID in a map built from the descriptor file. Each
- * printed line is a row ID followed by one distance per column, in the original column order.
+ * printed line is a row ID followed by one distance per column, in the original column order;
+ * a row missing from the descriptors is skipped and a missing column's value is left empty.
  * Every value is followed by ";", and the lines go to standard output.
  */
 package main.tools.aquest;
@@ -95,9 +96,10 @@ public class EvaluateMatrixOfDistancesForGivenLAOs {
         // rows are evaluated and printed only from the row with ID 265797 on
         boolean print = false;
         for (String row : rows) {
-            // A missing ID is only logged; the lookup on the next line still runs.
+            // A row whose ID is missing is logged and skipped.
             if (!objectsAsLocatorMap.containsKey(row)) {
                 LOG.log(Level.SEVERE, "List of sketches does not contain sketch with ID {0}", row);
+                continue;
             }
             DataObject rowObj = objectsAsLocatorMap.get(row);
             // Once set, print stays true, so every row from that one to the end is printed. For
@@ -110,8 +112,11 @@ public class EvaluateMatrixOfDistancesForGivenLAOs {
                 System.out.print(row+";");
 
                 for (String column : columns) {
+                    // A column whose ID is missing is logged and left empty, so the columns stay aligned.
                     if (!objectsAsLocatorMap.containsKey(column)) {
                         LOG.log(Level.SEVERE, "List of sketches does not contain sketch with ID {0}", column);
+                        System.out.print(";");
+                        continue;
                     }
                     DataObject colObj = objectsAsLocatorMap.get(column);
 

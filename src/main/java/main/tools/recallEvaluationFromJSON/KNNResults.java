@@ -60,10 +60,11 @@ public class KNNResults {
         for (DataObject query : evaluatedQueries) {
             String queryId = query.getField(KNNResults.FIELD_QUERY_ID, String.class);
             if (queryId == null) {
-                // without a query ID, the answer is nested in result -> opAnswer
+                // without a query ID, the answer is nested in result -> opAnswer, which holds the ID
                 query = query.getField("result", DataObject.class);
                 if (query != null) {
                     query = query.getField("opAnswer", DataObject.class);
+                    queryId = query.getField(KNNResults.FIELD_QUERY_ID, String.class);
                 }
             }
             DataObject[] objs = (DataObject[]) query.getField(KNNResults.FIELD_RECORDS, DataObject[].class);

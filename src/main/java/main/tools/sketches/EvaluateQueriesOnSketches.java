@@ -41,7 +41,7 @@ public class EvaluateQueriesOnSketches {
     }
 
     private static void evaluate(String queryPath, String dataPath, String output, int k, String skLength) throws FileNotFoundException, AlgorithmMethodException, NoSuchMethodException {
-        // Standard output is replaced on each call, so each combination gets its own file.
+        // Standard output is replaced on each call, so each combination gets its own file, closed at the end.
         System.setOut(new PrintStream(output));
 
         // Queries and data must both store their sketch under this same field name, for example
@@ -60,6 +60,6 @@ public class EvaluateQueriesOnSketches {
 
         Tools.printRecords(System.out, results.iterator());
 
-        System.out.flush();
+        System.out.close();
     }
 }

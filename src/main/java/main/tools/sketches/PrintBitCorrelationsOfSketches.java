@@ -43,7 +43,7 @@ public class PrintBitCorrelationsOfSketches {
                 List<Sketch> invertedSketches = ObjectToSketchTransformator.tranformSketchesToInvertedSketches(sketches);
                 InvertedSketchesCorrelationCounter correlationsCounter = new GeneticHeuristicCorrelationSubsetSearch(invertedSketches, sketches.size(), 0f);
                 print(correlationsCounter, true, true);
-                System.out.flush();
+                System.out.close();
             }
         }
     }

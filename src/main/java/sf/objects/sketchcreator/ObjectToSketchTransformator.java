@@ -156,7 +156,8 @@ public abstract class ObjectToSketchTransformator implements Serializable {
 		} catch (InterruptedException ex) {
 			Logger.getLogger(ObjectToSketchTransformator.class
 					.getName()).log(Level.SEVERE, null, ex);
-			// Returns null on interrupt, and threads still running are not joined.
+			// Returns null on interrupt, with the interrupt kept; threads still running are not joined.
+			Thread.currentThread().interrupt();
 			return null;
 		}
 	}

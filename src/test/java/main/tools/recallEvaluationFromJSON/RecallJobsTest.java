@@ -107,6 +107,9 @@ class RecallJobsTest {
         KNNResults negative = new KNNResults("cut.json", 10, -1f);
         assertEquals(Float.MAX_VALUE, negative.getRange());
         assertEquals(4, negative.getEvaluatedQueries().get(0).getField(KNNResults.FIELD_ANSWER_COUNT, Integer.class));
+        // an answer nested in result -> opAnswer keeps the query ID it holds
+        write("nested.json", "{\"result\":{\"opAnswer\":" + answer("n", new String[]{"e"}, new float[]{0.2f}) + "}}");
+        assertEquals("e", new KNNResults("nested.json").getEvaluatedQueryById("n").getField(KNNResults.FIELD_RECORDS, DataObject[].class)[0].getID());
     }
 
     @Test
