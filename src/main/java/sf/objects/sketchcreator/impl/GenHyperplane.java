@@ -1,5 +1,6 @@
 package sf.objects.sketchcreator.impl;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,9 +49,11 @@ public class GenHyperplane extends ObjectToSketchTransformator {
 
     @Override
     public Sketch transform(DataObject objectToTransform, Map<String, Float> optionalInMemoryStorage) {
+        // a pivot stands in several pairs: its distance is computed once an object
+        Map<String, Float> distances = optionalInMemoryStorage == null ? new HashMap<>() : optionalInMemoryStorage;
         Sketch ret = new Sketch(getInvertedSketchesCount());
         for (int k = 0; k < getInvertedSketchesCount(); k++) {
-            if (getDistance(objectToTransform, pivots[2 * k + 1], optionalInMemoryStorage) < getDistance(objectToTransform, pivots[2 * k], optionalInMemoryStorage)) {
+            if (getDistance(objectToTransform, pivots[2 * k + 1], distances) < getDistance(objectToTransform, pivots[2 * k], distances)) {
                 ret.setBitValuePositive(k);
             }
         }
@@ -59,9 +62,6 @@ public class GenHyperplane extends ObjectToSketchTransformator {
 
     @SuppressWarnings("unchecked")
     private float getDistance(DataObject object, DataObject pivot, Map<String, Float> storage) {
-        if (storage == null) {
-            return distanceFunc.getDistance(object, pivot);
-        }
         Float ret = storage.get(pivot.getID());
         if (ret == null) {
             ret = distanceFunc.getDistance(object, pivot);
