@@ -67,14 +67,14 @@ public class KNNResults {
                     queryId = query.getField(KNNResults.FIELD_QUERY_ID, String.class);
                 }
             }
-            DataObject[] objs = (DataObject[]) query.getField(KNNResults.FIELD_RECORDS, DataObject[].class);
+            DataObject[] objs = query.getField(KNNResults.FIELD_RECORDS, DataObject[].class);
             float[] dists;
             int pos;
             if (objs.length == 0) {
                 dists = new float[0];
                 pos = 0;
             } else {
-                dists = (float[]) query.getField(KNNResults.FIELD_DISTANCES, float[].class);
+                dists = query.getField(KNNResults.FIELD_DISTANCES, float[].class);
                 // This requires distances sorted in ascending order. With {0.1, 0.3, 0.6} and
                 // range 0.5, binarySearch returns -3, so pos becomes 2. If the range value itself
                 // occurs, pos is the index of that entry, so the entry is dropped.

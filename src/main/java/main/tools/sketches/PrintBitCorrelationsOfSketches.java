@@ -56,9 +56,9 @@ public class PrintBitCorrelationsOfSketches {
         int numberOfPositive = 0;
         // Starting at the ends of the correlation range means these values are printed unchanged
         // when there are no pairs.
-        float min = (float) 1;
+        float min = 1;
 
-        float max = (float) -1;
+        float max = -1;
         for (int i = 0; i < sketchesCorrelations.length - 1; i++) {
             float[] corrLine = sketchesCorrelations[i];
             // Only the upper triangle with j > i is read, so each pair is counted once and the

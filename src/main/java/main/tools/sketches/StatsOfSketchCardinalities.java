@@ -51,7 +51,7 @@ public class StatsOfSketchCardinalities {
             // Keys exist only for 0..sketchLength, so a cardinality outside that range gives null
             // here and the unboxing throws.
             Integer val = ret.get(card);
-            ret.put(card, (val + 1));
+            ret.put(card, val + 1);
         }
         return ret;
     }
@@ -62,7 +62,7 @@ public class StatsOfSketchCardinalities {
     private static SortedMap<Integer, Integer> initMap(int sketchLength) {
         SortedMap<Integer, Integer> ret = new TreeMap<>();
         for (int i = 0; i <= sketchLength; i++) {
-            ret.put(i, (0));
+            ret.put(i, 0);
         }
         return ret;
     }

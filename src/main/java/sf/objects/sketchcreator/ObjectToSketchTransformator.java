@@ -105,7 +105,7 @@ public abstract class ObjectToSketchTransformator implements Serializable {
 
 			int threadId = 0;
 			
-			InvertedSketchesCreatorThread[] threads = new InvertedSketchesCreatorThread[PARALELISM.intValue()];
+			InvertedSketchesCreatorThread[] threads = new InvertedSketchesCreatorThread[PARALELISM];
 
 			// Reset here, because the count is only accumulated from the threads of this run.
 			sampleObjectNumber = 0;
@@ -118,7 +118,7 @@ public abstract class ObjectToSketchTransformator implements Serializable {
 			while (sampleSet.hasNext()) {
 				List<DataObject> batch = Tools.getObjectsByIterator(sampleSet, 500);
 
-				int threadIdx = threadId % PARALELISM.intValue();
+				int threadIdx = threadId % PARALELISM;
 
 				threads[threadIdx] = new InvertedSketchesCreatorThread(batch, threadId, ret, this, firstObject);
 				threads[threadIdx].start();
@@ -127,8 +127,8 @@ public abstract class ObjectToSketchTransformator implements Serializable {
 				// Once the last slot has started, all PARALELISM threads are joined before any
 				// slot is overwritten. Without this, a running thread would be lost and its count
 				// never added.
-				if (threadIdx == PARALELISM.intValue() - 1) {
-					for( int i = 0; i < PARALELISM.intValue(); i++){
+				if (threadIdx == PARALELISM - 1) {
+					for( int i = 0; i < PARALELISM; i++){
 						threads[i].join();
 						sampleObjectNumber += threads[i].getAndResetSampleObjectNumber();
 					}
@@ -138,7 +138,7 @@ public abstract class ObjectToSketchTransformator implements Serializable {
 			
 			// wait for the remaining threads and collect their sample object counts
 			
-			for (int i = 0; i < PARALELISM.intValue(); i++) {
+			for (int i = 0; i < PARALELISM; i++) {
 				// Slots stay null when there were fewer batches than PARALELISM. A slot already
 				// joined in the loop is joined again here, and its count is only not added twice
 				// if getAndResetSampleObjectNumber returns zero after the first read.
