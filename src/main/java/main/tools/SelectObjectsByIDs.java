@@ -54,7 +54,6 @@ public class SelectObjectsByIDs {
             // Every data ID must parse as a decimal integer; otherwise a NumberFormatException
             // ends the program.
             int idInt = Integer.parseInt(dataObj.getID());
-            String idStr = String.valueOf(idInt);
             if (locators.contains(dataObj.getID())) {
                 ret.add(dataObj);
                 // Removing the ID after its first match means a later object with the same ID is

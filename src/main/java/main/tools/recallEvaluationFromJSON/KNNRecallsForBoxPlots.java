@@ -58,13 +58,13 @@ public class KNNRecallsForBoxPlots {
         
         for (int i = 0; i < approxEvaluatedQueries.size(); i++) {
             DataObject approxQuery = approxEvaluatedQueries.get(i);
-            DataObject qroundTruthQuery = groundTruth.getEvaluatedQueryById(approxQuery.getField(KNNResults.FIELD_QUERY_ID, String.class));
-            if (qroundTruthQuery == null) {
+            DataObject groundTruthQuery = groundTruth.getEvaluatedQueryById(approxQuery.getField(KNNResults.FIELD_QUERY_ID, String.class));
+            if (groundTruthQuery == null) {
                 Logger.getLogger(KNNRecallsForBoxPlots.class.getName()).log(Level.SEVERE, "Invalid approx query: {0}", approxQuery.getField(KNNResults.FIELD_QUERY_ID, String.class));
                 continue;
             }
             List<String> approxQueryResult = Tools.getIDs(approxQuery.getField(KNNResults.FIELD_RECORDS, DataObject[].class));
-            DataObject[] trueNN = qroundTruthQuery.getField(KNNResults.FIELD_RECORDS, DataObject[].class);
+            DataObject[] trueNN = groundTruthQuery.getField(KNNResults.FIELD_RECORDS, DataObject[].class);
 
             int found = 0;
             for (int j = 0; j < trueNN.length; j++) {

@@ -72,16 +72,16 @@ public class KNNResultsToStatPlotBothFilteringsRangeKNN {
             System.err.println(";Time:;" + KNNResults.getTime(approxQuery));
             
             
-            DataObject qroundTruthQuery = groundTruth.getEvaluatedQueryById(approxQuery.getField(KNNResults.FIELD_QUERY_ID, String.class));
-            if (qroundTruthQuery == null) {
+            DataObject groundTruthQuery = groundTruth.getEvaluatedQueryById(approxQuery.getField(KNNResults.FIELD_QUERY_ID, String.class));
+            if (groundTruthQuery == null) {
                 Logger.getLogger(KNNResultsToStatPlotBothFilteringsRangeKNN.class.getName()).log(Level.SEVERE, "Invalid approx query: {0}", approxQuery.getField(KNNResults.FIELD_QUERY_ID, String.class));
                 continue;
             }
             List<String> approxQueryResult = Tools.getIDs(approxQuery.getField(KNNResults.FIELD_RECORDS, DataObject[].class));
-            DataObject[] nearestNeighbours = qroundTruthQuery.getField(KNNResults.FIELD_RECORDS, DataObject[].class);
+            DataObject[] nearestNeighbours = groundTruthQuery.getField(KNNResults.FIELD_RECORDS, DataObject[].class);
             // dists[j] belongs to nearestNeighbours[j], because KNNResults truncates both arrays
             // to the same length.
-            float[] dists = qroundTruthQuery.getField(KNNResults.FIELD_DISTANCES, float[].class);
+            float[] dists = groundTruthQuery.getField(KNNResults.FIELD_DISTANCES, float[].class);
 
             for (int j = 0; j < nearestNeighbours.length; j++) {
                 String groundTruthNN = nearestNeighbours[j].getID();

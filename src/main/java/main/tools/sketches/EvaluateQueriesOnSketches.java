@@ -52,9 +52,9 @@ public class EvaluateQueriesOnSketches {
 
         Logger.getLogger(EvaluateQueriesOnSketches.class.getName()).log(Level.INFO, "Starting evaluation of {0}NN queries on sketches of length {1}", new Object[]{k, skLength});
 
-        KNNOnSketchesEvaluator gtm = new KNNOnSketchesEvaluator(queries, data, 20);
+        KNNOnSketchesEvaluator evaluator = new KNNOnSketchesEvaluator(queries, data, 20);
 
-        List<Record> results = gtm.evaluateAsRecords(k);
+        List<Record> results = evaluator.evaluateAsRecords(k);
 
         Logger.getLogger(EvaluateQueriesOnSketches.class.getName()).log(Level.INFO, "The evaluation of {0}NN queries on sketches of length {1} is finished. Printing, now.", new Object[]{k, skLength});
 
